@@ -212,7 +212,7 @@ class MainActivity: AppCompatActivity() {
             } catch (e: Exception) {
             }
             //download loop
-            cor(Repo.listFull.value!!.size+20, 10, lam2 = {
+            cor(Repo.listFull.value!!.size+20, 10, intercept = {
                 runOnUiThread {
                     tv_dlcount.text = downloaded.toString()
                 }

@@ -104,8 +104,8 @@ fun colorClick(view: View, tocolor: String = "#1A1AB9", image: Boolean = false) 
     }
 }
 
-fun Any?.consol(pre: String = "") {
-    println("mine== $pre${this.toString()}")
+fun consol(value: Any?, pre: String = "") {
+    println("mine== $pre${value.toString()}")
 }
 
 fun getListOfImages(str: String): List<String>? {
@@ -121,12 +121,12 @@ fun noexc(str: String = "", lam: () -> Unit) {
     }
 }
 
-fun View.toVisible(){
-    visibility=View.VISIBLE
+fun toVisible(view: View){
+    view.visibility=View.VISIBLE
 }
-fun View.toInvisible(){
-    visibility=View.INVISIBLE
+fun toInvisible(view: View){
+    view.visibility=View.INVISIBLE
 }
-fun View.toGONE(){
-    visibility=View.GONE
+fun toGONE(view: View){
+    view.visibility=View.GONE
 }

@@ -88,6 +88,7 @@ class WebCrawler(ctx: Context, url: String, view: WebView? = null, preload: Bool
                             var lastItem = ""
                             var loadMore = true
                             var oldrecords = 0
+                            Repo.listFull.value = null
 
 
                             // keep scrolling until the number of collected images stops growing
@@ -149,7 +150,7 @@ class WebCrawler(ctx: Context, url: String, view: WebView? = null, preload: Bool
 
                                         }
                                     })
-                                Repo.listFull.postValue(listAll)
+                                Repo.listFull.postValue(listAll.toList())
 
                                 try {
                                     // postValue applies its value later on the main thread, so
@@ -162,8 +163,9 @@ class WebCrawler(ctx: Context, url: String, view: WebView? = null, preload: Bool
 
 
                                 // Scrolling stops after a pass in which the observed count did not
-                                // grow. On the first pass oldrecords is 0 and the count is at
-                                // least 1, so the first pass never stops the loop.
+                                // grow. On the first pass oldrecords is 0 and listFull, cleared
+                                // above, has no value yet, so the count is 1 and the first pass
+                                // never stops the loop.
                                 if (oldrecords == newRecords) {
                                     try {
                                         consol(
