@@ -30,16 +30,15 @@ class BoardSite(private val boards: File) {
 
     fun stop() = server.stop(0)
 
+    // /236x/BOARD/FILE and /originals/BOARD/FILE are images; /USER/BOARD/ is a board page.
     private fun serve(exchange: HttpExchange) {
         val parts = exchange.requestURI.path.trim('/').split('/')
+        val file = if (parts.size == 3) File(boards, "${parts[1]}/${parts[0]}/${parts[2]}") else File(boards, parts.last())
         when {
-            parts.size == 3 && parts[0] == "236x" -> send(exchange, File(boards, "${parts[1]}/236x/${parts[2]}"))
-            parts.size == 3 && parts[0] == "originals" -> {
-                val original = File(boards, "${parts[1]}/originals/${parts[2]}")
-                if (original.isFile) send(exchange, original)
-                else send(exchange, 403, "<Error><Code>AccessDenied</Code><Message>Access Denied</Message></Error>".toByteArray())
-            }
-            else -> send(exchange, File(boards, parts.last()).let { if (it.isDirectory) page(it) else null })
+            file.isFile -> send(exchange, 200, file.readBytes())
+            parts[0] == "originals" -> send(exchange, 403, "<Error><Code>AccessDenied</Code><Message>Access Denied</Message></Error>".toByteArray())
+            file.isDirectory -> send(exchange, 200, page(file))
+            else -> send(exchange, 404, "not found".toByteArray())
         }
     }
 
@@ -50,11 +49,6 @@ class BoardSite(private val boards: File) {
         return ("<html><head><title>board</title>" + (name?.let { "<meta property=\"twitter:title\" content=\"$it\">" } ?: "") +
             "</head><body><div class=\"vbI XiG\">\n$pins\n</div></body></html>").toByteArray()
     }
-
-    private fun send(exchange: HttpExchange, file: File) = send(exchange, file.takeIf { it.isFile }?.readBytes())
-
-    private fun send(exchange: HttpExchange, body: ByteArray?) =
-        if (body == null) send(exchange, 404, "not found".toByteArray()) else send(exchange, 200, body)
 
     private fun send(exchange: HttpExchange, status: Int, body: ByteArray) {
         exchange.sendResponseHeaders(status, body.size.toLong())
