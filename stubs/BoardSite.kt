@@ -28,6 +28,9 @@ class BoardSite(private val boards: File) {
         server.start()
     }
 
+    // While above 0, each board page request is refused (503) and counted down.
+    var refusedPageFetches = 0
+
     fun stop() = server.stop(0)
 
     // /236x/BOARD/FILE and /originals/BOARD/FILE are images; /USER/BOARD/ is a board page.
@@ -37,6 +40,7 @@ class BoardSite(private val boards: File) {
         when {
             file.isFile -> send(exchange, 200, file.readBytes())
             parts[0] == "originals" -> send(exchange, 403, "<Error><Code>AccessDenied</Code><Message>Access Denied</Message></Error>".toByteArray())
+            file.isDirectory && refusedPageFetches > 0 -> send(exchange, 503, "busy".toByteArray()).also { refusedPageFetches-- }
             file.isDirectory -> send(exchange, 200, page(file))
             else -> send(exchange, 404, "not found".toByteArray())
         }

@@ -15,6 +15,7 @@ import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -91,7 +92,7 @@ class MainActivity: AppCompatActivity() {
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
                 startActivity(goToMarket)
             } catch (e: Exception) {
-                startActivity(goToMarket)
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
             }
         }
 
@@ -168,6 +169,8 @@ class MainActivity: AppCompatActivity() {
         })
         Repo.endDl.observe(this@MainActivity, androidx.lifecycle.Observer {
             if(it) {
+                // Cleared once shown, so a new screen does not show the same end again.
+                Repo.endDl.value = false
                 try {
                     consol("downloading complete")
                     toVisible(lottie_tick2)
@@ -189,7 +192,7 @@ class MainActivity: AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     private fun startDl(){
         consol("dl started")
-        var downloaded = 0
+        val downloaded = AtomicInteger()
         // Folder name is the first 15 characters of the board title, then "_board_" and a random
         // number from 1 to 1000. For example, "My Wallpapers Collection" becomes "My Wallpapers
         // C_board_427", so repeated runs on the same board usually land in separate folders.
@@ -204,15 +207,16 @@ class MainActivity: AppCompatActivity() {
             tv_path.text = path
         }
         cor1.launch {
+            // toSet drops duplicate image URLs and keeps the order in which they were first
+            // seen. The loop reads this list, as the posted value lands later.
+            val list = Repo.listFull.value!!.toSet().toMutableList()
             try {
-                // toSet drops duplicate image URLs and keeps the order in which they were first
-                // seen.
-                Repo.listFull.postValue(Repo.listFull.value!!.toSet().toMutableList())
-                consol(Repo.listFull.value!!.size, "size of listfullset=")
+                Repo.listFull.postValue(list)
+                consol(list.size, "size of listfullset=")
             } catch (e: Exception) {
             }
             //download loop
-            cor(Repo.listFull.value!!.size+20, 10, intercept = {
+            cor(list.size+20, 10, intercept = {
                 runOnUiThread {
                     tv_dlcount.text = downloaded.toString()
                 }
@@ -221,7 +225,7 @@ class MainActivity: AppCompatActivity() {
                     // The stop flag is checked once per item, so a download that has already
                     // started finishes and only the later items are skipped.
                     if (!Repo.stopEverything) {
-                        val s = Repo.listFull.value!![it]
+                        val s = list[it]
                         // The first run of three or more digits followed by "x" becomes
                         // "originals". For example, ".../736x/ab/c.jpg" becomes
                         // ".../originals/ab/c.jpg".
@@ -241,7 +245,7 @@ class MainActivity: AppCompatActivity() {
                         file.writeBytes(bytes)
                         // Only writes that succeed are counted, because a failed item throws
                         // before this line and is swallowed.
-                        ++downloaded
+                        downloaded.incrementAndGet()
                     }
                 } catch (e: Exception) {
                 }

@@ -56,12 +56,11 @@ class WebCrawler(ctx: Context, url: String, view: WebView? = null, preload: Bool
                         cor1.launch {
 
                             // Fetches the same URL again, separately, to read the title. A failed
-                            // fetch sets stopEverything, which also ends the scroll loop.
+                            // fetch leaves the board unnamed, and scrolling goes on.
                             CoroutineScope(Dispatchers.IO).launch {
                                try {
                                    doc = Jsoup.connect(url).get()
                                }catch (e:Exception){
-                                   Repo.stopEverything=true
                                    e.printStackTrace()
                                    consol(e.localizedMessage)
                                }

@@ -1,7 +1,9 @@
 package io.norlero.pinterestbulkdownloader
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
@@ -113,6 +115,19 @@ class MainActivityTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("market://details?id=io.norlero.pinterestbulkdownloader", intent.dataString)
+        // With no store app, only a browser takes the link: the store's web page opens.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val browser = ComponentName("a.browser", "a.browser.Main")
+        shadowOf(activity.packageManager).apply {
+            addActivityIfNotPresent(browser)
+            addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addDataScheme("https")
+            })
+        }
+        click(R.id.tvRate)
+        assertEquals("https://play.google.com/store/apps/details?id=io.norlero.pinterestbulkdownloader",
+            shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
@@ -152,6 +167,11 @@ class MainActivityTest {
         val folder = File(text(R.id.tv_path))
         assertTrue(folder.name, folder.name.matches(Regex("unnamed_board_\\d+")))
         assertEquals(2, folder.list()!!.size)
+        // A refused title fetch names a board "unnamed", and the crawl goes on.
+        site.refusedPageFetches = 1
+        download(autumn)
+        assertEquals("board name: unnamed", text(R.id.tv_title))
+        assertEquals(5, File(text(R.id.tv_path)).list()!!.size)
     }
 
     @Test
