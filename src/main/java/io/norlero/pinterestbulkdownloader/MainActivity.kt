@@ -176,7 +176,7 @@ class MainActivity: AppCompatActivity() {
                     toVisible(lottie_tick2)
                     lottie_tick2.playAnimation()
                     // The same completion path serves both a stopped run and a finished run.
-                    Repo.msg.value = (if(Repo.stopEverything) "stopped" else "Download complete")
+                    Repo.msg.value = if(Repo.stopEverything) "stopped" else "Download complete"
                     btn_s.isEnabled = true
                     toGONE(iv_stopall)
 
@@ -196,7 +196,7 @@ class MainActivity: AppCompatActivity() {
         // Folder name is the first 15 characters of the board title, then "_board_" and a random
         // number from 1 to 1000. For example, "My Wallpapers Collection" becomes "My Wallpapers
         // C_board_427", so repeated runs on the same board usually land in separate folders.
-        val s = (Repo.title.value!!.take(15) + "_board_" + (1..1000).shuffled().first())
+        val s = Repo.title.value!!.take(15) + "_board_" + (1..1000).shuffled().first()
         consol(dlPath,"dlPath=")
         val path = dlPath + File.separator + s
         File(path).mkdirs()
@@ -240,7 +240,7 @@ class MainActivity: AppCompatActivity() {
                         } else res.bodyAsBytes()
                         // Files are named from the 1-based list index and always get the .jpg
                         // extension.
-                        val file = File((path + File.separator + "img" + (it + 1) + ".jpg"))
+                        val file = File(path + File.separator + "img" + (it + 1) + ".jpg")
                         file.createNewFile()
                         file.writeBytes(bytes)
                         // Only writes that succeed are counted, because a failed item throws
@@ -292,14 +292,12 @@ class MainActivity: AppCompatActivity() {
     }
     @RequiresApi(Build.VERSION_CODES.M)
     fun hasPermissions(permissions: String): Boolean {
-        val ret =
-            if (checkSelfPermission(permissions) ==
+        return if (checkSelfPermission(permissions) ==
                 PackageManager.PERMISSION_GRANTED) true
                 else run{
                     consol("noper")
                     false
                 }
-        return ret
     }
 
 

@@ -41,14 +41,14 @@ fun colorClick(view: View, tocolor: String = "#1A1AB9", image: Boolean = false) 
         // Masking with 0xFFFFFF drops alpha, so the parsed start colour is always opaque; the view
         // needs a tint list set.
         fromColor = Color.parseColor(
-            java.lang.String.format(
+            String.format(
                 "#%06X",
                 0xFFFFFF and (view as ImageView).imageTintList.defaultColor
             )
         )
     } else {
         fromColor = Color.parseColor(
-            java.lang.String.format(
+            String.format(
                 "#%06X",
                 0xFFFFFF and view.backgroundTintList.defaultColor
             )
@@ -105,7 +105,7 @@ fun colorClick(view: View, tocolor: String = "#1A1AB9", image: Boolean = false) 
 }
 
 fun consol(value: Any?, pre: String = "") {
-    println("mine== $pre${value.toString()}")
+    println("mine== $pre$value")
 }
 
 fun getListOfImages(str: String): List<String>? {
